@@ -77,7 +77,7 @@ object Wallpaper {
 
     // Turns the rotation choice into today's background; falls back to "dawn"
     // when fewer than two backgrounds are in the rotation.
-    private fun resolve(repo: Repository, choice: String): String =
+    fun resolve(repo: Repository, choice: String): String =
         if (choice == ROTATE) rotation(repo).takeIf { it.size >= 2 }?.let(::pickForToday) ?: "dawn"
         else choice
 

@@ -1,0 +1,81 @@
+package org.belnolix.stubs
+
+import android.app.Activity
+import android.app.WallpaperManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import java.io.File
+import java.time.LocalDate
+
+/**
+ * Stand-in for the phone that runs the app: the README's start command (surefire's test run leaves
+ * it out). Robolectric creates BelnolixApp from the manifest; its own sync fetches from the feed
+ * stand-in, which serves a few days around today; then the LAUNCHER activity starts. The screen is
+ * saved to target/start-screen.png and its texts printed; the lock screen to target/lock-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class StartApp {
+    @Test
+    fun start() {
+        val phrases = listOf(
+            "Ama y haz lo que quieras.",
+            "La paz comienza con una sonrisa.",
+            "Donde hay caridad y amor, allí está Dios.",
+            "Sé tú el cambio que quieres ver.",
+            "Cada día es una nueva oportunidad de amar."
+        )
+        val file = File("target/start-phrases.txt")
+        file.writeText(phrases.mapIndexed { index, phrase -> "${LocalDate.now().plusDays(index - 2L)}\t$phrase" }.joinToString("\n"))
+        FeedStandIn.start(file)
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val screen = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(screen, launch).setup().get()
+        // The user taps "Actualizar ahora"; the screen shows the new phrase once the sync ends.
+        findButton(activity.window.decorView, "Actualizar ahora")!!.performClick()
+        val prefs = app.getSharedPreferences("belnolix", Context.MODE_PRIVATE)
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!prefs.contains("last_sync") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.window.decorView
+        save(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }, "start-screen.png")
+        println("== ${activity.title}")
+        printTexts(root)
+        val lock = Shadow.extract<StandInWallpaperManager>(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_LOCK)
+        if (lock != null) save(lock, "lock-screen.png") else println("== no lock-screen picture was set")
+    }
+
+    private fun save(bitmap: Bitmap, name: String) {
+        File("target", name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== saved target/$name (${bitmap.width}x${bitmap.height})")
+    }
+
+    private fun findButton(view: View, label: String): View? = when {
+        view is TextView && view.text == label -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findButton(view.getChildAt(it), label) }
+        else -> null
+    }
+
+    private fun printTexts(view: View) {
+        if (view is TextView && view.text.isNotEmpty()) println(view.text)
+        if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
+    }
+}
