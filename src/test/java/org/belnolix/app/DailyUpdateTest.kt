@@ -12,6 +12,7 @@ import androidx.work.testing.TestWorkerBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DailyUpdateTest {
+    @Before
+    fun stopOtherWork() = useTestWorkManager()
+
     private val wallpapers get() = WallpaperManager.getInstance(app)
     private val lockId get() = wallpapers.getWallpaperId(WallpaperManager.FLAG_LOCK)
 

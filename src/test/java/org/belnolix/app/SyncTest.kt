@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,9 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
+    @Before
+    fun stopOtherWork() = useTestWorkManager()
+
     private val repo get() = Repository(app)
 
     private fun runSync() = TestWorkerBuilder.from(app, SyncWorker::class.java, SynchronousExecutor()).build().doWork()
@@ -26,7 +30,6 @@ class SyncTest {
     @Test
     fun refreshStoresTheFeedAndSetsTheLockScreen() {
         serve(day(-3, "Antes"), day(0, "Hoy"), day(1, "Mañana"))
-        useTestWorkManager()
         SyncWorker.refresh(app)
         assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("refresh-now").get().single().state)
         assertEquals(listOf(day(0, "Hoy"), day(1, "Mañana")), repo.entries())

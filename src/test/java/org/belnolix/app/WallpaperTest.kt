@@ -9,6 +9,7 @@ import android.view.SurfaceHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,9 @@ import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperTest {
+    @Before
+    fun stopOtherWork() = useTestWorkManager()
+
     private val repo get() = Repository(app)
 
     /** Mean row of the phrase's white pixels. */
