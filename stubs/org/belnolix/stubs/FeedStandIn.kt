@@ -18,8 +18,9 @@ import javax.net.ssl.SSLContext
  * server on 127.0.0.1:443 (stubs/hosts points the service's host there): GET
  * /v1/feed?date=YYYY-MM-DD answers {"requestedDay", "current": the latest entry on or before that
  * date, "future": the entries after it}, read from a phrase file of "YYYY-MM-DD<TAB>phrase" lines;
- * anything else answers 404. Its self-signed certificate (keytool) is written to the trust store
- * that -Djavax.net.ssl.trustStore names (pom.xml). A test may answer with its own handler instead.
+ * anything else answers 404. Its self-signed certificate comes from stubs/feed-certificate.sh, run
+ * by Maven, beside the trust store that -Djavax.net.ssl.trustStore names (pom.xml). A test may
+ * answer with its own handler instead.
  */
 object FeedStandIn {
     @Volatile private var phrases: File? = null
@@ -31,26 +32,10 @@ object FeedStandIn {
         phrases = phraseFile
         handler = null
         if (server != null) return
-        val trustStore = File(System.getProperty("javax.net.ssl.trustStore"))
-        val password = System.getProperty("javax.net.ssl.trustStorePassword")
-        val keyStore = File(trustStore.parentFile, "feed-standin.p12")
-        if (!keyStore.exists()) {
-            keyStore.parentFile.mkdirs()
-            val keytool = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "feed",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=belnolix-api.example",
-                "-ext", "SAN=dns:belnolix-api.example", "-storetype", "PKCS12",
-                "-keystore", keyStore.path, "-storepass", password
-            ).inheritIO().start()
-            check(keytool.waitFor() == 0) { "keytool failed" }
-        }
-        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, password.toCharArray()) } }
-        val trusted = KeyStore.getInstance("PKCS12").apply {
-            load(null, password.toCharArray())
-            setCertificateEntry("feed", keys.getCertificate("feed"))
-        }
-        trustStore.outputStream().use { trusted.store(it, password.toCharArray()) }
-        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password.toCharArray()) }
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
+        val keyStore = File(File(System.getProperty("javax.net.ssl.trustStore")).parentFile, "feed-standin.p12")
+        val keys = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, password) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
