@@ -2,13 +2,13 @@ package org.belnolix.stubs
 
 import android.app.Activity
 import android.app.WallpaperManager
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.WorkManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,13 +47,12 @@ class StartApp {
         val activity = Robolectric.buildActivity(screen, launch).setup().get()
         // The user taps "Actualizar ahora"; the screen shows the new phrase once the sync ends.
         findButton(activity.window.decorView, "Actualizar ahora")!!.performClick()
-        val prefs = app.getSharedPreferences("belnolix", Context.MODE_PRIVATE)
+        val refresh = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("refresh-now").get() }
         val deadline = System.currentTimeMillis() + 60_000
-        while (!prefs.contains("last_sync") && System.currentTimeMillis() < deadline) {
+        while (refresh().none { it.state.isFinished } && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
         val root = activity.window.decorView
         save(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }, "start-screen.png")
