@@ -10,9 +10,10 @@ import org.robolectric.shadows.ShadowWallpaperManager
 
 /**
  * Stand-in for the phone's wallpaper service, over Robolectric's own shadow (registered in
- * src/test/resources/robolectric.properties). As on Android, setBitmap returns the id it gave the
- * new wallpaper (Robolectric answers 1) and keeps its own copy of the picture, and getWallpaperInfo(FLAG_LOCK) answers with the live
- * wallpaper that the picker set, until a still picture replaces it (Robolectric answers null).
+ * src/test/resources/robolectric.properties). As on Android, setBitmap keeps its own copy of the
+ * picture and returns the id it gave the new wallpaper (Robolectric answers 1), and
+ * getWallpaperInfo(FLAG_LOCK) answers with the live wallpaper that the picker set, until a still
+ * picture replaces it (Robolectric answers null).
  */
 @Implements(WallpaperManager::class)
 class StandInWallpaperManager : ShadowWallpaperManager() {

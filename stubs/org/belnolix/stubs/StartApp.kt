@@ -22,9 +22,10 @@ import java.time.LocalDate
 
 /**
  * Stand-in for the phone that runs the app: the README's start command (surefire's test run leaves
- * it out). Robolectric creates BelnolixApp from the manifest; its own sync fetches from the feed
- * stand-in, which serves a few days around today; then the LAUNCHER activity starts. The screen is
- * saved to target/start-screen.png and its texts printed; the lock screen to target/lock-screen.png.
+ * it out). Robolectric creates BelnolixApp from the manifest and starts the LAUNCHER activity; its
+ * "Actualizar ahora" syncs from the feed stand-in, which serves a few days around today. The screen
+ * is saved to target/start-screen.png and its texts printed; the lock screen to
+ * target/lock-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

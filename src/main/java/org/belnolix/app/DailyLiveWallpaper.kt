@@ -21,10 +21,11 @@ class DailyLiveWallpaper : WallpaperService() {
         }
 
         override fun onVisibilityChanged(visible: Boolean) {
+            if (!visible) return
             // A new day or a new choice changes the key.
             val repo = Repository(this@DailyLiveWallpaper)
-            val entry = repo.current()
-            if (visible && entry != null && Wallpaper.key(repo, entry) != drawnKey) draw()
+            val entry = repo.current() ?: return
+            if (Wallpaper.key(repo, entry) != drawnKey) draw()
         }
 
         override fun onSurfaceDestroyed(holder: SurfaceHolder) {
