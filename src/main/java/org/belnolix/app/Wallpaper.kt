@@ -127,9 +127,9 @@ object Wallpaper {
             }
         } else {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            context.contentResolver.openInputStream(uri)?.use {
+            (context.contentResolver.openInputStream(uri) ?: error("No se pudo abrir la foto.")).use {
                 BitmapFactory.decodeStream(it, null, bounds)
-            } ?: error("No se pudo abrir la foto.")
+            }
             require(bounds.outWidth > 0 && bounds.outHeight > 0) { "El archivo no es una foto válida." }
             val options = BitmapFactory.Options().apply {
                 inSampleSize = 1

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Instant
 
@@ -102,6 +104,16 @@ class MainActivityTest {
         assertTrue(Wallpaper.photoFile(app).exists())
         val pixel = Wallpaper.loadPhoto(app)!!.getPixel(20, 15)
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16)
+
+        // Before Android 9 the photo is decoded with BitmapFactory.
+        Wallpaper.pendingPhotoFile(app).delete()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+        try {
+            Wallpaper.savePendingPhoto(app, Uri.fromFile(picked))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertTrue(Wallpaper.loadPhoto(app, Wallpaper.pendingPhotoFile(app))!!.sameAs(Wallpaper.loadPhoto(app)))
     }
 
     @Test
