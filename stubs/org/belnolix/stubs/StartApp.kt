@@ -50,12 +50,14 @@ class StartApp {
         findButton(activity.window.decorView, "Actualizar ahora")!!.performClick()
         val refresh = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("refresh-now").get() }
         val deadline = System.currentTimeMillis() + 60_000
-        while (refresh().none { it.state.isFinished } && System.currentTimeMillis() < deadline) {
+        val root = activity.window.decorView
+        // The screen's "Actualizando…" clears once its observer has seen the finished sync.
+        while ((refresh().none { it.state.isFinished } || findButton(root, "Actualizando…") != null) &&
+            System.currentTimeMillis() < deadline
+        ) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.window.decorView
         save(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }, "start-screen.png")
         println("== ${activity.title}")
         printTexts(root)
