@@ -46,13 +46,13 @@ class StartApp {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(screen, launch).setup().get()
+        val root = activity.window.decorView
         // The user taps "Actualizar ahora"; the screen shows the new phrase once the sync ends.
-        findButton(activity.window.decorView, "Actualizar ahora")!!.performClick()
+        findText(root, "Actualizar ahora")!!.performClick()
         val refresh = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("refresh-now").get() }
         val deadline = System.currentTimeMillis() + 60_000
-        val root = activity.window.decorView
         // The screen's "Actualizando…" clears once its observer has seen the finished sync.
-        while ((refresh().none { it.state.isFinished } || findButton(root, "Actualizando…") != null) &&
+        while ((refresh().none { it.state.isFinished } || findText(root, "Actualizando…") != null) &&
             System.currentTimeMillis() < deadline
         ) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -70,9 +70,9 @@ class StartApp {
         println("== saved target/$name (${bitmap.width}x${bitmap.height})")
     }
 
-    private fun findButton(view: View, label: String): View? = when {
+    private fun findText(view: View, label: String): View? = when {
         view is TextView && view.text == label -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findButton(view.getChildAt(it), label) }
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), label) }
         else -> null
     }
 

@@ -107,11 +107,12 @@ class MainActivityTest {
 
         // Before Android 9 the photo is decoded with BitmapFactory.
         Wallpaper.pendingPhotoFile(app).delete()
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
         try {
             Wallpaper.savePendingPhoto(app, Uri.fromFile(picked))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertTrue(Wallpaper.loadPhoto(app, Wallpaper.pendingPhotoFile(app))!!.sameAs(Wallpaper.loadPhoto(app)))
     }
