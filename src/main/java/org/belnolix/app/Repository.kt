@@ -104,8 +104,8 @@ class Repository(val context: Context) {
             val returned = mutableListOf<DailyEntry>()
             // "current" is optional, but getJSONArray throws if "future" is missing.
             feed.optJSONObject("current")?.let { returned += DailyEntry.fromJson(it) }
-            val template = feed.getJSONArray("future")
-            for (index in 0 until template.length()) returned += DailyEntry.fromJson(template.getJSONObject(index))
+            val future = feed.getJSONArray("future")
+            for (index in 0 until future.length()) returned += DailyEntry.fromJson(future.getJSONObject(index))
             if (returned.isEmpty()) throw IllegalArgumentException("Todavía no hay frases disponibles.")
             // Demo entries are never merged into real data.
             val preserved = if (isDemo) emptyList() else entries()
