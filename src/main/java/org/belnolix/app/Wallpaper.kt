@@ -153,9 +153,7 @@ object Wallpaper {
             }
             if (degrees == 0f) decoded
             else {
-                val width = decoded.width
-                val height = decoded.height
-                Bitmap.createBitmap(decoded, 0, 0, width, height, Matrix().apply {
+                Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, Matrix().apply {
                     postRotate(degrees)
                 }, true).also { decoded.recycle() }
             }
