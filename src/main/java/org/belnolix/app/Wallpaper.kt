@@ -372,9 +372,9 @@ object Wallpaper {
         // A pending photo is only valid when "photo" was chosen explicitly, not through rotation
         // or the stored mode.
         require(!usePendingPhoto || chosenMode == "photo") { "La foto no corresponde al fondo elegido." }
-        val photoFile = if (usePendingPhoto) pendingPhotoFile(context) else photoFile(context)
-        require(!usePendingPhoto || photoFile.exists()) { "La foto elegida ya no está disponible." }
-        val photo = if (rendered == "photo") loadPhoto(context, photoFile) else null
+        val sourcePhoto = if (usePendingPhoto) pendingPhotoFile(context) else photoFile(context)
+        require(!usePendingPhoto || sourcePhoto.exists()) { "La foto elegida ya no está disponible." }
+        val photo = if (rendered == "photo") loadPhoto(context, sourcePhoto) else null
         require(rendered != "photo" || photo != null) { "No se pudo leer la foto elegida." }
         val image = render(context, entry, repo.prefs.getInt("position", 55), photo, rendered)
         try {
@@ -392,7 +392,7 @@ object Wallpaper {
             // The pending photo replaces the live photo only after Android confirmed the lock
             // wallpaper. Bumping photo_revision changes key() so the new photo is picked up.
             if (usePendingPhoto) {
-                photoFile.copyTo(photoFile(context), overwrite = true)
+                sourcePhoto.copyTo(photoFile(context), overwrite = true)
                 repo.prefs.edit().putLong("photo_revision", System.currentTimeMillis()).apply()
             }
             repo.prefs.edit().apply {
